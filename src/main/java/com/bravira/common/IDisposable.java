@@ -1,0 +1,7 @@
+package com.bravira.common;
+
+/** Interface for disposing. */
+public interface IDisposable {
+    /** Disposes the object. */
+    void dispose();
+}

@@ -1,0 +1,254 @@
+package com.bravira.common.exception;
+
+/** Interface defining error codes. */
+public interface ErrorCodes {
+
+    /**
+     * Zero means success; every error code below is negative, so a sign check is enough to tell
+     * failure from success.
+     */
+    int FPC_SUCCESS = 0;
+
+    /**
+     * Codes fall into numeric bands by area, and the declarations are not in numeric order within
+     * a band, so check the whole interface for a value before adding a new constant.
+     */
+    int FPC_ERROR_INITIALIZED = -1;
+    int FPC_ERROR_NOT_INITIALIZED = -2;
+    int FPC_ERROR_NO_LICENCE = -3;
+    int FPC_ERROR_NO_CB_ONEND = -4;
+    int FPC_ERROR_NO_CB_ONERROR = -5;
+    int FPC_ERROR_CODING_LOGGED = -6;
+    /**
+     * Belongs with the initialization group by name although its value sits next to the generic
+     * parameter codes near -50.
+     */
+    int FPC_ERROR_LOGGING = -49;
+
+    int FPC_ERROR_BITMAP_PTR = -10;
+    int FPC_ERROR_BITMAP_PLANE = -11;
+    int FPC_ERROR_BITMAP_BITCOUNT = -12;
+    int FPC_ERROR_BITMAP_PELS = -13;
+    int FPC_ERROR_BITMAP_DIMENSION = -14;
+    int FPC_ERROR_BITMAP_NO_FINGER = -15;
+    /**
+     * Bitmap header codes continue at -31, -32 and -36 because -16 to -30 were already used by
+     * other groups.
+     */
+    int FPC_ERROR_BITMAP_COMPRESSION = -31;
+    int FPC_ERROR_BITMAP_HEADERSIZE = -32;
+    int FPC_ERROR_BITMAP_UNEXPECTED_FILEHEADER = -36;
+
+    int FPC_ERROR_TEMPLATE_PTR = -20;
+    int FPC_ERROR_TEMPLATE_SIZE = -21;
+    int FPC_ERROR_TEMPLATE_PTRPTR = -22;
+    int FPC_ERROR_TEMPLATE_PTR_NULL = -23;
+    int FPC_ERROR_TEMPLATE_SIZE_PTR = -24;
+    int FPC_ERROR_TEMPLATE1_BAD = -25;
+    int FPC_ERROR_TEMPLATE2_BAD = -26;
+
+    int FPC_ERROR_ROTATIONS_RANGE = -27;
+
+    int FPC_ERROR_MATCHER_INIT = -28;
+    int FPC_ERROR_MATCHER_PARAMS = -29;
+    int FPC_ERROR_IN_CB_FUNCTION = -30;
+
+    int FPC_ERROR_FORMAT_NOTSUPPORTED = -33;
+    int FPC_ERROR_FORMAT_IS_TOO_NEW = -34;
+
+    int FPC_ERROR_PARAM_OUT_OF_RANGE = -35;
+    int FPC_ERROR_PARAM_IS_MISSING = -37;
+
+    int FPC_ERROR_CORRUPT_DATA = -39;
+    /**
+     * Two spellings carry the same value -39; code comparing against either one matches the same
+     * error, so both must keep equal values.
+     */
+    int FPC_ERROR_CURRUPT_DATA = -39;
+
+    int FPC_ERROR_CORRUPT_BYTECODE = -38;
+    /**
+     * Alias pair with equal value -38, like the corrupt data pair above.
+     */
+    int FPC_ERROR_CURRUPT_BYTECODE = -38;
+
+    int FPC_ERROR_UNEXPECTED_SIGNATURE = -40;
+    int FPC_ERROR_PARAM_DIFFERES_IN_VALUES = -41;
+    int FPC_ERROR_NO_HANDLE = -42;
+    int FPC_ERROR_INVALID_HANDLE = -43;
+    /**
+     * Both names map to -44; a switch over these constants can list only one of them, since
+     * duplicate case labels do not compile.
+     */
+    int FPC_ERROR_INVALID_PARAMETER = -44;
+    int FPC_ERROR_PARAM_INVALID = -44;
+    int FPC_ERROR_INVALID_OPTIONS_SETTING = -45;
+    int FPC_ERROR_PARAM_VALUE_DUPLICATE = -46;
+    int FPC_ERROR_PARAM_IS_READONLY = -47;
+    int FPC_ERROR_PARAM_IS_WRITEONLY = -48;
+
+    int FPC_ERROR_INVALID_STATE = -50;
+    int FPC_ERROR_EMPTY_HANDLE = -51;
+
+    int FPC_ERROR_BMP_NO_SIGNATURE = -210;
+    int FPC_ERROR_BMP_FAILURE = -211;
+
+    int FPC_ERROR_PNG_NO_SIGNATURE = -230;
+    int FPC_ERROR_PNG_FAILURE = -231;
+
+    int FPC_ERROR_JPEG_NO_SIGNATURE = -220;
+    int FPC_ERROR_JPEG_FAILURE = -221;
+    int FPC_ERROR_JPEG_WRONG_COLORSPACE = -222;
+    int FPC_ERROR_JPEG_QUALITY_OUTOFRANGE = -223;
+    int FPC_ERROR_JPEG_SMOOTHING_OUTOFRANGE = -224;
+
+    int FPC_ERROR_JPEG2000_PARAMETER = -273;
+    int FPC_ERROR_JPEG2000_WRONG_COLORSPACE = -274;
+    int FPC_ERROR_JPEG2000_NO_SIGNATURE = -271;
+    int FPC_ERROR_JPEG2000_UNSUPORTED = -270;
+    int FPC_ERROR_JPEG2000_FAILURE = -272;
+
+    int FPC_ERROR_TIFF_NO_SIGNATURE = -240;
+    int FPC_ERROR_TIFF_FAILURE = -241;
+    int FPC_ERROR_TIFF_WRONG_COLORSPACE = -242;
+    int FPC_ERROR_TIFF_QUALITY_OUTOFRANGE = -243;
+    int FPC_ERROR_TIFF_PREDICTOR_OUTOFRANGE = -244;
+    int FPC_ERROR_TIFF_COMPRESSMODE_UNKNOWN = -245;
+
+    int FPC_ERROR_WSQ_NO_CODEC = -250;
+    int FPC_ERROR_WSQ_FAILURE = -251;
+    int FPC_ERROR_WSQ_WRONG_VERSION = -252;
+    int FPC_ERROR_WSQ_GRAYSCALE_ONLY = -253;
+    int FPC_ERROR_WSQ_RATIO_OUTOFRANGE = -254;
+    /**
+     * Differs from the general FPC_ERROR_CORRUPT_DATA (-39), so a WSQ corruption is not matched by
+     * a check for -39.
+     */
+    int FPC_ERROR_WSQ_CURRUPT_DATA = -255;
+
+    int FPC_ERROR_LURA_FAILURE = -262;
+    int FPC_ERROR_LURA_WRONG_COLORSPACE = -263;
+    int FPC_ERROR_LURA_NO_SIGNATURE = -261;
+    int FPC_ERROR_LURA_NO_CODEC = -260;
+
+    int FPC_ERROR_WRITE_FAIL = -202;
+    int FPC_ERROR_READ_FAIL = -203;
+    int FPC_ERROR_FILE_OPEN_FAIL = -200;
+    int FPC_ERROR_UNEXPECTED_EOF = -201;
+    int FPC_ERROR_IO = -204;
+
+    int FPC_ERROR_PATH_PTR_NULL = -205;
+
+    int FPC_ERROR_PARAM_IS_UNKNOWN = -206;
+    /**
+     * Alias of FPC_ERROR_PARAM_IS_UNKNOWN with value -206.
+     */
+    int FPC_ERROR_UNKNOWN_PARAMETER = -206;
+
+    int FPC_ERROR_UNKNOWN_CODEC = -207;
+
+    int FPC_ERROR_VALUE_EXPECTED = -208;
+
+    int FPC_ERROR_VALUE_WRONG = -209;
+
+    int FPC_ERROR_ONCARDMATCHING_NOT_A_FINGER_BIT = -301;
+    int FPC_ERROR_ONCARDMATCHING_FORMAT_OWNER_MISSING = -302;
+    int FPC_ERROR_ONCARDMATCHING_FORMAT_TYPE_MISSING = -303;
+    int FPC_ERROR_ONCARDMATCHING_OID_MISSING = -304;
+    int FPC_ERROR_ONCARDMATCHING_OID_UNKNOWN = -305;
+    int FPC_ERROR_ONCARDMATCHING_FORMAT_IS_NOT_SUPPORTED = -306;
+    int FPC_ERROR_ONCARDMATCHING_TAG_UNKNOWN = -307;
+
+    /**
+     * Uses -16 and -17, right after the bitmap band that ends at -15, not the -700 band used by
+     * its neighbours.
+     */
+    int FPC_ERROR_INSUFFICIENT_MINUTIAE = -16;
+    int FPC_ERROR_UNSPECIFIED_WARNING = -17;
+    int FPC_ERROR_SIZE_TOO_SMALL = -702;
+    int FPC_ERROR_BAD_POINTER = -701;
+    int FPC_ERROR_BAD_FINGER_NUMBER = -703;
+    int FPC_ERROR_BAD_CAST= -704;
+
+    int FPC_ERROR_LATENT_FINGERPOSITION_ALREADY_SET = -710;
+    int FPC_ERROR_LATENT_FINGERPOSITION_NOT_FOUND = -711;
+
+    int FPC_ERROR_ADVANCEDIMAGING_IMAGE_UNKNOWN=-502;
+    int FPC_ERROR_ADVANCEDIMAGING_COMMAND_UNKNOWN=-501;
+    int FPC_ERROR_ADVANCEDIMAGING_PROCESSING=-504;
+    int FPC_ERROR_ADVANCEDIMAGING_PARAMETERS=-503;
+    int FPC_ERROR_ADVANCEDIMAGING_SCRIPTCONTENT=-506;
+    int FPC_ERROR_ADVANCEDIMAGING_READSCRIPT=-505;
+
+    int FPC_ERROR_BLUEBOX_ALPHA_IMAGE_EMPTY=-406;
+    int FPC_ERROR_BLUEBOX_MASK_IMAGE_EMPTY=-405;
+    int FPC_ERROR_BLUEBOX_DOCUMENT_IMAGE_EMPTY=-404;
+    int FPC_ERROR_BLUEBOX_SOURCE_IMAGE_EMPTY=-403;
+    int FPC_ERROR_BLUEBOX_TEMPLATE_OPEN_FAIL=-402;
+    int FPC_ERROR_BLUEBOX_NO_COLORIMAGE=-401;
+    int FPC_ERROR_BLUEBOX_MASK_FAIL=-410;
+    int FPC_ERROR_BLUEBOX_TEMPLATE_MATCH_FAIL=-409;
+    int FPC_ERROR_BLUEBOX_IMAGE_DIMENSIONS_DIFFERENT=-407;
+    int FPC_ERROR_BLUEBOX_INSERTION_COORDINATES_OUTOFRANGE=-408;
+
+    /**
+     * The -100 band holds internal and system failures; -104 is the only one named as needing
+     * termination.
+     */
+    int FPC_FATAL_ERROR_TERMINATION_NECESSARY = -104;
+    int FPC_ERROR_FROM_SYSTEM_FUNCTION = -105;
+    int FPC_ERROR_INTERNAL = -101;
+    int FPC_ERROR_OUT_OF_MEMORY = -102;
+    int FPC_ERROR_UNSPECIFIED_INTERNAL = -100;
+    int FPC_ERROR_UNSUPPORTED_FEATURE = -103;
+
+
+    int FPC_ERROR_DEVICE_DISCONNECTED=-60;
+
+    int FPC_ERROR_NO_LICENCE_INSTALLED=-724;
+    int FPC_ERROR_NO_LATENT_FINGER_GIVEN_FOR_LATENT_MATCHING=-723;
+    int FPC_ERROR_UNKNOWN_EXCEPTION=-722;
+    int FPC_ERROR_STD_EXCEPTION=-721;
+    int FPC_ERROR_NO_ENTRY_FOR_GIVEN_CELL=-720;
+    
+    int FPC_CDSDK_VIEWFINDER_NOT_SUPPORTED=-429;
+    int FPC_CDSDK_CAMERA_NOT_RELEASED=-431;
+    int FPC_CDSDK_CAMERA_NOT_SUPPORTED=-428;
+    int FPC_CDSDK_CAMERA_NOT_FOUND=-427;
+    int FPC_CDSDK_CAMERA_OPEN=-426;
+    int FPC_CDSDK_CAMERA_NOT_OPEN=-425;
+    int FPC_CDSDK_NOT_INITIALIZED=-424;
+    /**
+     * The camera band runs from -420 to -436, with -436 placed out of order at the top.
+     */
+    int FPC_CDSDK_INITIALIZED=-436;
+    int FPC_CDSDK_INVALID_PARAMETER=-421;
+    int FPC_CDSDK_MEM_ALLOC_FAILED=-423;
+    int FPC_CDSDK_MEM_FREE_FAILED=-422;
+    int FPC_CDSDK_ERROR_INTERNAL=-420;
+    int FPC_CDSDK_VIEWFINDER_NOT_OPEN=-430;
+    int FPC_CDSDK_CAMERA_RELEASE_CANCELLED=-432;
+    int FPC_CDSDK_UNSUPPORTED_DATA_FORMAT=-433;
+    int FPC_CDSDK_NO_VAILID_IMAGE_IN_BUFFER=-434;
+    int FPC_CDSDK_PROPERTY_NOT_SUPPORTED=-435;
+
+    int FPC_ERROR_CALIBRATE_FAILED_TO_GENERATE=-600;
+
+    /**
+     * The -768 to -799 values form a separate band from the -800 codes for dry and rolled
+     * fingerprints.
+     */
+    int FPC_ERROR_LD_ILLUMINATION_TOO_HIGH=-799;
+    int FPC_ERROR_LD_FINGERPRINT_TOO_SMALL=-768;
+    int FPC_ERROR_LD_NO_FINGERPRINT_IN_LOWER_AREA=-769;
+    int FPC_ERROR_LD_FINGER_PLACED_SKEWLY=-770;
+    int FPC_ERROR_LD_VIDEO_FRAME_INFO_ID_INVALID=-798;
+    int FPC_ERROR_DRY_FINGERPRINT=-800;
+
+    int FPC_ERROR_ROLLED_SHIFTED=-801;
+    int FPC_ERROR_ROLLED_TOO_FAST=-802;
+    int FPC_ERROR_ROLLED_BACKROLL=-803;
+    int FPC_ERROR_ROLLED_ROTATED=-804;
+    int FPC_ERROR_ROLLED_SIZE_TOO_SMALL=-805;
+    int FPC_ERROR_ROLLED_OUT_OF_REGION=-806;
+}
