@@ -168,22 +168,27 @@ public class DibUtil {
 		if (file.getName().contains("-14 Art")) {
 			System.out.println(file.getAbsolutePath());
 		}
-		ImageInputStream iis = ImageIO.createImageInputStream(file);
-		Iterator<ImageReader> it = ImageIO.getImageReaders(iis);
-		if (it.hasNext()) {
-			ImageReader reader = it.next();
-			reader.setInput(iis);
-			IIOMetadata meta = reader.getImageMetadata(0);
-			String names[] = meta.getMetadataFormatNames();
-			// Stops at the first metadata format that gives both axes; the BMP format is used only
-			// if it appears before the standard one.
-			for (int f=0; f<names.length && ppm == null; f++) {
-				String itemName = names[f];
-				IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree(itemName);
-				if (names[f].equals("javax_imageio_bmp_1.0")) {
-					ppm = getDpiFromImageioBmp(tree);
-				} else if (names[f].equals("javax_imageio_1.0")) {
-					ppm = getDpiFromImageio(tree);
+		try (ImageInputStream iis = ImageIO.createImageInputStream(file)) {
+			Iterator<ImageReader> it = ImageIO.getImageReaders(iis);
+			if (it.hasNext()) {
+				ImageReader reader = it.next();
+				try {
+					reader.setInput(iis);
+					IIOMetadata meta = reader.getImageMetadata(0);
+					String names[] = meta.getMetadataFormatNames();
+					// Stops at the first metadata format that gives both axes; the BMP format is used only
+					// if it appears before the standard one.
+					for (int f=0; f<names.length && ppm == null; f++) {
+						String itemName = names[f];
+						IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree(itemName);
+						if (names[f].equals("javax_imageio_bmp_1.0")) {
+							ppm = getDpiFromImageioBmp(tree);
+						} else if (names[f].equals("javax_imageio_1.0")) {
+							ppm = getDpiFromImageio(tree);
+						}
+					}
+				} finally {
+					reader.dispose();
 				}
 			}
 		}

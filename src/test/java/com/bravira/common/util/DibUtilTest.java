@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -118,6 +121,19 @@ public class DibUtilTest {
 		assertImage(grey(), 500, 400, DibUtil.LoadImage(bmp(grey(), 500, 400)));
 		assertImage(colour(), 500, 500, DibUtil.LoadImage(png(colour(), 500)));
 		assertImage(colour(), 0, 0, DibUtil.LoadImage(png(colour(), 0)));
+		assertEquals(0, openHandles(folder.getRoot()));
+	}
+
+	private static long openHandles(File dir) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(dir.toPath());
+				} catch (IOException gone) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	@Test
