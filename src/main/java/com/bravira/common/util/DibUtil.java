@@ -51,11 +51,11 @@ public class DibUtil {
 		 * Pixels per meter to DPI: 19685 * 2.54 / 100 = 500.
 		 */
 		public int getHorizontalDPI() {
-			return (int) Math.round((double) horizontal * 2.54d / 100d);
+			return (int) Math.round(horizontal * 2.54d / 100d);
 		}
 
 		public int getVerticalDPI() {
-			return (int) Math.round((double) vertical * 2.54d / 100d);
+			return (int) Math.round(vertical * 2.54d / 100d);
 		}
 
 	}
@@ -88,8 +88,8 @@ public class DibUtil {
 		if( ih.biXPelsPerMeter == 0  || ih.biYPelsPerMeter == 0){
 			throw new IOException("Bitmap dpi is 0");
 		}
-		int dpiX = (int) Math.round((double) ih.biXPelsPerMeter * 2.54d / 100d);
-		int dpiY = (int) Math.round((double) ih.biYPelsPerMeter * 2.54d / 100d);
+		int dpiX = (int) Math.round(ih.biXPelsPerMeter * 2.54d / 100d);
+		int dpiY = (int) Math.round(ih.biYPelsPerMeter * 2.54d / 100d);
 
 		return new BraviraImage(bufferedImage, dpiX, dpiY);
 	}
@@ -222,8 +222,8 @@ public class DibUtil {
 		// concat file header and image
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(concat(fhBytes, bihData)));
 		return new BraviraImage(image,
-				(int) Math.round((double) ih.biXPelsPerMeter * 2.54d / 100d),
-				(int) Math.round((double) ih.biYPelsPerMeter * 2.54d / 100d));
+				(int) Math.round(ih.biXPelsPerMeter * 2.54d / 100d),
+				(int) Math.round(ih.biYPelsPerMeter * 2.54d / 100d));
 	}
 
 	public static BraviraImage imageFromBitmapFileHeader(byte[] data) throws IOException {
@@ -232,8 +232,8 @@ public class DibUtil {
 		BITMAPINFOHEADER ih = BITMAPINFOHEADER.readHeader(Arrays.copyOfRange(data, BITMAPFILEHEADER.LENGTH, BITMAPFILEHEADER.LENGTH+40));
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
 		return new BraviraImage(image,
-				(int) Math.round((double) ih.biXPelsPerMeter * 2.54d / 100d),
-				(int) Math.round((double) ih.biYPelsPerMeter * 2.54d / 100d));
+				(int) Math.round(ih.biXPelsPerMeter * 2.54d / 100d),
+				(int) Math.round(ih.biYPelsPerMeter * 2.54d / 100d));
 	}
 	
 	public static BraviraImage imageFromBytes(byte[] imageBytes) throws IOException {
@@ -248,8 +248,8 @@ public class DibUtil {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(concat(fhBytes,
 				imageBytes)));
 		return new BraviraImage(image,
-				(int) Math.round((double) ih.biXPelsPerMeter * 2.54d / 100d),
-				(int) Math.round((double) ih.biYPelsPerMeter * 2.54d / 100d));
+				(int) Math.round(ih.biXPelsPerMeter * 2.54d / 100d),
+				(int) Math.round(ih.biYPelsPerMeter * 2.54d / 100d));
 	}
 
 	private static byte[] createFileHeaderBytes(int paletteSize, int dibSize) {
