@@ -179,8 +179,7 @@ public class DibUtil {
 					// Stops at the first metadata format that gives both axes; the BMP format is used only
 					// if it appears before the standard one.
 					for (int f=0; f<names.length && ppm == null; f++) {
-						String itemName = names[f];
-						IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree(itemName);
+						IIOMetadataNode tree = (IIOMetadataNode) meta.getAsTree(names[f]);
 						if (names[f].equals("javax_imageio_bmp_1.0")) {
 							ppm = getDpiFromImageioBmp(tree);
 						} else if (names[f].equals("javax_imageio_1.0")) {
@@ -205,8 +204,7 @@ public class DibUtil {
 		// Assumes biSizeImage is filled in; a zero value would read only headers and palette.
 		int dibSize = ih.biSize + paletteSize + ih.biSizeImage;
 		// read the complete image from src pointer
-		byte[] bihData = pImage.getByteArray(0, dibSize);
-		return bihData;
+		return pImage.getByteArray(0, dibSize);
 	}
 	
 	public static BraviraImage imageFromDibPtr(Pointer pImage) throws IOException{
