@@ -18,7 +18,6 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -127,24 +126,15 @@ public class DibUtil {
 		int y = -1;
 		NodeList nl = node.getElementsByTagName("HorizontalPixelSize");
 		float f;
-		NamedNodeMap nnm;
-		IIOMetadataNode dpcWidth;
-		Node item;
 		if (nl.getLength() > 0) {
-			dpcWidth = (IIOMetadataNode) nl.item(0);
-			nnm = dpcWidth.getAttributes();
-			item = nnm.item(0);
-			f = Float.parseFloat(item.getNodeValue());
+			f = Float.parseFloat(nl.item(0).getAttributes().item(0).getNodeValue());
 			// HorizontalPixelSize is millimeters per pixel, so 1000 / size gives pixels per meter,
 			// e.g. 0.0508 mm gives 19685.
 			x = Math.round(1000f / f);
 		}
 		nl = node.getElementsByTagName("VerticalPixelSize");
 		if (nl.getLength() > 0) {
-			dpcWidth = (IIOMetadataNode) nl.item(0);
-			nnm = dpcWidth.getAttributes();
-			item = nnm.item(0);
-			f = Float.parseFloat(item.getNodeValue());
+			f = Float.parseFloat(nl.item(0).getAttributes().item(0).getNodeValue());
 			y = Math.round(1000f / f);
 		}
 		// A missing axis leaves -1 and yields null, so the caller falls back to 0 DPI.
